@@ -125,7 +125,10 @@ public abstract class CallbackAlphaService extends LogsHandle implements AlphaSe
             uninstallModule(moduleId, menuId);
             moduleInfo = createModule(buildModuleBean(prop));
         }
-        // In dev, linking uses the ids from the first createModule call, not the recreated module.
+        // Re-read so linking and menus use the module returned by the latest createModule, which
+        // after REWRITE is the new one.
+        moduleId = MapUtils.getLong(moduleInfo,"id");
+        menuId   = MapUtils.getLong(moduleInfo,"menuId");
         if ("dev".equals(prop.getActive())) {
             log.debug("注册->菜单{}",menuId);
             linkingMenusForModule(moduleId, menuId);
@@ -136,10 +139,6 @@ public abstract class CallbackAlphaService extends LogsHandle implements AlphaSe
             log.debug("模块{}已经注册过了.....!", moduleInfo.get("name"));
             return;
         }
-        // Re-read so menus attach to the module returned by the latest createModule, which after
-        // REWRITE is the new one.
-        moduleId = MapUtils.getLong(moduleInfo,"id");
-        menuId   = MapUtils.getLong(moduleInfo,"menuId");
         log.debug("缓存菜单->临时表");
         // Every menu and button must have a non-null "class" entry or the comparison throws.
         // cacheMenu(menu) runs before its buttons, so any "id" it sets becomes their pid. A button

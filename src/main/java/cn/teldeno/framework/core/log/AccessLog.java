@@ -1,0 +1,7 @@
+package cn.teldeno.framework.core.log;
+
+/**
+ * <p>Module：访问日志</p>
+ */
+public class AccessLog {
+}

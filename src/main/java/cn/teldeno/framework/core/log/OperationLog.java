@@ -1,0 +1,7 @@
+package cn.teldeno.framework.core.log;
+
+/**
+ * <p>Module：操作员日志</p>
+ */
+public class OperationLog {
+}

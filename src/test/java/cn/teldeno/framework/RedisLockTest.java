@@ -1,0 +1,43 @@
+package cn.teldeno.framework;
+
+import cn.teldeno.example.ExampleApplication;
+import cn.teldeno.example.ExampleController;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.jupiter.api.Test;
+import org.redisson.api.RLock;
+import org.redisson.api.RedissonClient;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+@SpringBootTest(classes = ExampleApplication.class)
+@AutoConfigureMockMvc
+class RedisLockTest {
+
+    @Autowired
+    private ExampleController controller;
+
+    @Autowired
+    private RedissonClient redisson;
+
+    @Test
+    void methodRunsUnderItsLockAndNotWhileAnotherHoldsIt() throws Exception {
+        RLock lock = redisson.getLock("RedisLock:41");
+        assertEquals(Boolean.TRUE, controller.lock("41"));
+        assertFalse(lock.isLocked());
+
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            other.submit(() -> lock.lock()).get();
+            assertNull(controller.lock("41"));
+        } finally {
+            other.submit(lock::unlock).get();
+            other.shutdown();
+        }
+    }
+}
