@@ -6,17 +6,19 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * <p>Module：集合工具</p>
  */
 public class CollectionUtils {
 
     public static boolean isEmpty(Object[] array) {
-        return array == null || array.length == 0;
+        return ArrayUtils.isEmpty(array);
     }
 
     public static boolean isNotEmpty(Collection<?> coll) {
-        return coll != null && !coll.isEmpty();
+        return org.apache.commons.collections4.CollectionUtils.isNotEmpty(coll);
     }
 
     /**
