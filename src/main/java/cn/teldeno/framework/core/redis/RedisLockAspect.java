@@ -48,14 +48,14 @@ public class RedisLockAspect {
      */
     @Around("lockPoint()")
     public Object arround(ProceedingJoinPoint point) throws Throwable {
-        // Stays null when the lock is not obtained or an exception is caught, so callers get null
-        // rather than an error in those cases.
+        // Stays null when the lock is not obtained or taking it throws, so callers get null rather
+        // than an error in those cases.
         Object obj = null;
         RLock lock = null;
         // 获取锁状态
         boolean success = false;
-        // Exceptions from proceed are caught and logged here, not rethrown; only non-Exception
-        // throwables escape.
+        // Exceptions from taking the lock are caught and logged here; those from proceed (thrown
+        // once success is set) reach the caller.
         try {
             RedisLock lockInfo = getLockAnnotation(point);
             String lockKey = getRedisKey(point, lockInfo.value());
@@ -72,6 +72,9 @@ public class RedisLockAspect {
                 log.debug("请求锁失败===>{}", lockKey);
             }
         } catch (Exception e) {
+            if (success) {
+                throw e;
+            }
             log.error("请求锁异常:", e);
         }
         // 释放锁
@@ -114,8 +117,9 @@ public class RedisLockAspect {
             }
         } catch (InterruptedException e) {
             // On interruption the loop ends and false is returned, so the method body does not
-            // run.
+            // run; the interrupt flag is kept for the caller.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return result;
     }
