@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -29,7 +28,7 @@ public class RedisLockAspect {
     private final Logger log = LoggerFactory.getLogger(getClass());
 
     /**
-     * Optional injection. Without a client, getLock throws inside arround's try, which is logged
+     * Optional injection. Without a client, getLock throws inside around's try, which is logged
      * and returns null instead of running the method.
      */
     @Autowired(required = false)
@@ -47,7 +46,7 @@ public class RedisLockAspect {
      * 加锁的主要逻辑
      */
     @Around("lockPoint()")
-    public Object arround(ProceedingJoinPoint point) throws Throwable {
+    public Object around(ProceedingJoinPoint point) throws Throwable {
         // Stays null when the lock is not obtained or taking it throws, so callers get null rather
         // than an error in those cases.
         Object obj = null;
@@ -134,10 +133,9 @@ public class RedisLockAspect {
     private RedisLock getLockAnnotation(ProceedingJoinPoint point) throws NoSuchMethodException {
         MethodSignature signature = (MethodSignature) point.getSignature();
         // Looked up as a public method on the target's runtime class. A non-public method raises
-        // NoSuchMethodException, which arround catches and logs.
+        // NoSuchMethodException, which around catches and logs.
         Method method = point.getTarget().getClass().getMethod(signature.getName(), signature.getParameterTypes());
-        RedisLock lockInfo = method.getAnnotation(RedisLock.class);
-        return lockInfo;
+        return method.getAnnotation(RedisLock.class);
     }
 
     /**
@@ -148,8 +146,7 @@ public class RedisLockAspect {
      * @return
      */
     private String getRedisKey(ProceedingJoinPoint joinPoint, String spel) {
-        Signature signature = joinPoint.getSignature();
-        MethodSignature methodSignature = (MethodSignature) signature;
+        MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         Method targetMethod = methodSignature.getMethod();
         Object target = joinPoint.getTarget();
         Object[] arguments = joinPoint.getArgs();
