@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 
 import org.springframework.context.expression.MethodBasedEvaluationContext;
 import org.springframework.core.LocalVariableTableParameterNameDiscoverer;
-import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
@@ -27,9 +26,9 @@ public class SpelUtil {
         }
 
         // 获取被拦截方法参数名列表(使用Spring支持的类库)
-        LocalVariableTableParameterNameDiscoverer u =
+        LocalVariableTableParameterNameDiscoverer discoverer =
                 new LocalVariableTableParameterNameDiscoverer();
-        String[] paraNameArr = u.getParameterNames(method);
+        String[] paraNameArr = discoverer.getParameterNames(method);
         if(CollectionUtils.isEmpty(paraNameArr)){
             return spel;
         }
@@ -37,12 +36,12 @@ public class SpelUtil {
         // 使用SpEL进行key的解析
         ExpressionParser parser = new SpelExpressionParser();
         // SpEL上下文
-        StandardEvaluationContext context = new MethodBasedEvaluationContext(rootObject,method,args,u);
+        StandardEvaluationContext context = new MethodBasedEvaluationContext(rootObject,method,args,discoverer);
         // 把方法参数放入SpEL上下文中
         for (int i = 0; i < paraNameArr.length; i++) {
             context.setVariable(paraNameArr[i], args[i]);
         }
         // The result is converted to String; a null result gives null.
-        return parser.parseExpression(spel).getValue((EvaluationContext) context, String.class);
+        return parser.parseExpression(spel).getValue(context, String.class);
     }
 }
