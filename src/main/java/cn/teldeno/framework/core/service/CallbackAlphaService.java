@@ -221,21 +221,21 @@ public abstract class CallbackAlphaService extends LogsHandle implements AlphaSe
     @Override
     public UserRoot getUserRootInfo(long userId) {
         String key = buildUserRootInfoCacheKey(userId);
-        UserRoot ur = (UserRoot) redis.get(key);
-        if (ur != null) {
-            return ur;
+        UserRoot userRoot = (UserRoot) redis.get(key);
+        if (userRoot != null) {
+            return userRoot;
         }
 
         Map<String,Object> data = doLoadUserRootInfo(userId);
         if (MapUtils.isNotEmpty(data)) {
-            ur = new UserRoot();
-            BeanUtils.copyMap2Bean(ur,data);
+            userRoot = new UserRoot();
+            BeanUtils.copyMap2Bean(userRoot,data);
         }
         // Only loaded data is cached, so an unknown user reaches the loader on every call.
-        if (ur != null) {
-            redis.set(key, ur, 3600L);
+        if (userRoot != null) {
+            redis.set(key, userRoot, 3600L);
         }
-        return ur;
+        return userRoot;
     }
 
     @Override

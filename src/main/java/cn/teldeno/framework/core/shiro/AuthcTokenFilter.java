@@ -27,7 +27,7 @@ public class AuthcTokenFilter extends AuthenticatingFilter {
     private Logger logger = LoggerFactory.getLogger(getClass());
     public static final String HEADER_TOKEN_KEY = "token";
 
-    private AlphaService alphaSev;
+    private AlphaService alphaService;
     private AuthcTokenJWT jwtTokenGen;
     private AlphaProperties props;
 
@@ -71,8 +71,8 @@ public class AuthcTokenFilter extends AuthenticatingFilter {
         }
         // Beans are fetched lazily here because onAccessDenied uses them, and it only runs after
         // this method has returned false.
-        if(alphaSev == null){
-            alphaSev = SpringUtils.getBean(AlphaService.class);
+        if(alphaService == null){
+            alphaService = SpringUtils.getBean(AlphaService.class);
         }
         if(jwtTokenGen == null){
             jwtTokenGen = SpringUtils.getBean(AuthcTokenJWT.class);
@@ -106,7 +106,7 @@ public class AuthcTokenFilter extends AuthenticatingFilter {
 
         // 查询用户信息
         long userId = Long.parseLong(claims.getSubject());
-        UserRoot user = alphaSev.getUserRootInfo(userId);
+        UserRoot user = alphaService.getUserRootInfo(userId);
         if(user == null){
             WebUtils.write(response, HttpStatus.UNAUTHORIZED.value(), "当前用户丢失，缓存未同步");
             return false;
